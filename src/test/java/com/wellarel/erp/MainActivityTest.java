@@ -87,13 +87,12 @@ public class MainActivityTest {
 
     @Test
     public void serverSettingsSavesAndLoadsTypedAddress() {
-        start("https://erp.example.com");
+        ShadowWebView web = start("https://erp.example.com");
         select(1);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("https://erp.example.com", ((EditText) shadowOf(dialog).getView()).getText().toString());
         assertEquals("进 入", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
-        ShadowWebView web = shadowOf((WebView) shadowOf(activity).getContentView());
         enterServer("http://shop.example.com");
         assertEquals("http://shop.example.com", prefs().getString("server", null));
         assertEquals("http://shop.example.com/", web.getLastLoadedUrl());
