@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
     /** 弹出服务器地址输入框 */
     private void askServer(boolean cancelable) {
         final EditText et = new EditText(this);
-        et.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         et.setHint("例如 https://www.mall.example");
         String cur = prefs.getString(KEY_SERVER, "");
         if (cur == null || cur.isEmpty()) cur = DEFAULT_SERVER;
